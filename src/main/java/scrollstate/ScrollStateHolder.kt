@@ -1,12 +1,13 @@
 package scrollstate
 
-import foundation.MutatePriority
-import gestures.ScrollScope
-import gestures.ScrollableState
-import scrollstate.Saver
-import saveable.saverOf
+import androidx.compose.foundation.MutatePriority
+import androidx.compose.foundation.gestures.ScrollScope
+import androidx.compose.foundation.gestures.ScrollableState
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.listSaver
+import androidx.compose.foundation.pager.PagerState
 
-// Scrollable state that delegates every call to a [PagerScrollState].
+// Scrollable state that delegates every call to a [PagerState].
 class ScrollStateHolder(currentPage: Int, currentPageOffsetFraction: Float, pageCount: () -> Int) : ScrollableState {
     override val isScrollInProgress: Boolean
         get() = this.state.isScrollInProgress
@@ -14,8 +15,8 @@ class ScrollStateHolder(currentPage: Int, currentPageOffsetFraction: Float, page
     /**
      * All scroll state lives in this delegate, and the holder keeps none of its own.
      */
-    val state: PagerScrollState =
-        PagerScrollState(
+    val state: PagerState =
+        PagerState(
             currentPage,
             currentPageOffsetFraction,
             pageCount,
@@ -30,7 +31,7 @@ class ScrollStateHolder(currentPage: Int, currentPageOffsetFraction: Float, page
     companion object {
         // Saves current page, page offset fraction and page count.
         val saver: Saver<ScrollStateHolder, *> =
-            saverOf(
+            listSaver(
                 save = { listOf(it.state.currentPage, it.state.currentPageOffsetFraction, it.state.pageCount) },
                 restore = { ScrollStateHolder(it[0] as Int, it[1] as Float) { it[2] as Int } },
             )

@@ -1,12 +1,13 @@
 package app.device;
 
-import Oa.E_2;
-import Oa.v_2;
+import kotlin.Unit;
+import kotlin.TuplesKt;
 
-import Pa.P_2;
-import Pa.u_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import Za.c_2;
+import kotlin.io.CloseableKt;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -29,7 +30,7 @@ import java.util.Map;
 
 import kotlin.Pair;
 
-import xc.r_2;
+import kotlin.text.StringsKt;
 
 /**
  * Pacote, versionCode e assinaturas (SHA-256) de um APK guardado nas pastas do
@@ -56,15 +57,15 @@ public final class ApkSignatureInfo {
 			}
 			Pair[] pairs = new Pair[6];
 			PackageInfo self = packageManager.getPackageInfo(context.getPackageName(), flags);
-			pairs[0] = v_2.a("packageName", archive.packageName);
-			pairs[1] = v_2.a("versionCode", (double)getVersionCode(archive));
+			pairs[0] = TuplesKt.to("packageName", archive.packageName);
+			pairs[1] = TuplesKt.to("versionCode", (double)getVersionCode(archive));
 			// The archive reports its certificate history, while the running app reports its
 			// current content signers.
-			pairs[2] = v_2.a("signers", getSignerHashes(archive, true));
-			pairs[3] = v_2.a("selfPackage", context.getPackageName());
-			pairs[4] = v_2.a("selfVersionCode", (double)getVersionCode(self));
-			pairs[5] = v_2.a("selfSigners", getSignerHashes(self, false));
-			return P_2.l(pairs);
+			pairs[2] = TuplesKt.to("signers", getSignerHashes(archive, true));
+			pairs[3] = TuplesKt.to("selfPackage", context.getPackageName());
+			pairs[4] = TuplesKt.to("selfVersionCode", (double)getVersionCode(self));
+			pairs[5] = TuplesKt.to("selfSigners", getSignerHashes(self, false));
+			return MapsKt.mapOf(pairs);
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}
@@ -84,12 +85,12 @@ public final class ApkSignatureInfo {
 					}
 					messageDigest.update(buffer, 0, read);
 				}
-				E_2 unit = E_2.a;
+				Unit unit = Unit.INSTANCE;
 			} catch (Throwable error) {
-				c_2.a(inputStream, error);
+				CloseableKt.closeFinally(inputStream, error);
 				throw error;
 			}
-			c_2.a(inputStream, null);
+			CloseableKt.closeFinally(inputStream, null);
 			byte[] digest = messageDigest.digest();
 			return toHex(digest);
 		} catch (Throwable t) {
@@ -107,8 +108,8 @@ public final class ApkSignatureInfo {
 		// that climbs out of the cache through ".." is refused.
 		File canonicalFile = new File(path).getCanonicalFile();
 		File[] appDirs = {context.getCacheDir(), context.getFilesDir(), context.getExternalCacheDir()};
-		Iterable existingDirs = u_2.s(appDirs);
-		ArrayList prefixes = new ArrayList(u_2.y(existingDirs, 10));
+		Iterable existingDirs = ArraysKt.filterNotNull(appDirs);
+		ArrayList prefixes = new ArrayList(CollectionsKt.collectionSizeOrDefault(existingDirs, 10));
 		Iterator it = existingDirs.iterator();
 		while (it.hasNext()) {
 			// The trailing separator stops a sibling such as "cache2" from matching the directory
@@ -123,7 +124,7 @@ public final class ApkSignatureInfo {
 		while (prefixIterator.hasNext()) {
 			String prefix = (String)prefixIterator.next();
 			String canonicalPath = canonicalFile.getPath();
-			if (r_2.N(canonicalPath, prefix, false, 2, null)) {
+			if (StringsKt.startsWith(canonicalPath, prefix, false)) {
 				// A path inside an app directory that is not a regular file fails with
 				// FileNotFoundException, not SecurityException.
 				if (!canonicalFile.isFile()) {
@@ -159,18 +160,18 @@ public final class ApkSignatureInfo {
 					if (withHistory) {
 						Signature[] signingCertificateHistory = signingInfo.getSigningCertificateHistory();
 						if (signingCertificateHistory != null) {
-							u_2.F(signatures, signingCertificateHistory);
+							CollectionsKt.addAll(signatures, signingCertificateHistory);
 						}
 					} else {
 						Signature[] apkContentsSigners = signingInfo.getApkContentsSigners();
 						if (apkContentsSigners != null) {
-							u_2.F(signatures, apkContentsSigners);
+							CollectionsKt.addAll(signatures, apkContentsSigners);
 						}
 					}
 				} else {
 					Signature[] multipleSigners = signingInfo.getApkContentsSigners();
 					if (multipleSigners != null) {
-						u_2.F(signatures, multipleSigners);
+						CollectionsKt.addAll(signatures, multipleSigners);
 					}
 				}
 			}
@@ -179,18 +180,18 @@ public final class ApkSignatureInfo {
 		if (signatures.isEmpty()) {
 			Signature[] legacySignatures = packageInfo.signatures;
 			if (legacySignatures != null) {
-				u_2.F(signatures, legacySignatures);
+				CollectionsKt.addAll(signatures, legacySignatures);
 			}
 		}
 		// digest() resets the instance, so one instance serves every signature.
 		MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-		ArrayList hashes = new ArrayList(u_2.y(signatures, 10));
+		ArrayList hashes = new ArrayList(CollectionsKt.collectionSizeOrDefault(signatures, 10));
 		Iterator it = signatures.iterator();
 		while (it.hasNext()) {
 			byte[] digest = messageDigest.digest(((Signature)it.next()).toByteArray());
 			hashes.add(toHex(digest));
 		}
-		return u_2.i0(hashes);
+		return CollectionsKt.toList(hashes);
 	}
 
 	private long getVersionCode(PackageInfo packageInfo) {

@@ -1,8 +1,8 @@
 package app.device;
 
-import Oa.v_2;
+import kotlin.TuplesKt;
 
-import Pa.P_2;
+import kotlin.collections.MapsKt;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -12,13 +12,13 @@ import android.media.MediaCodecList;
 import android.os.Build;
 import android.view.Display;
 
-import db.c_2;
+import kotlin.jvm.internal.ArrayIteratorKt;
 
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import xc.r_2;
+import kotlin.text.StringsKt;
 
 /**
  * Altura do painel e maior altura de vídeo que os decodificadores de hardware
@@ -31,8 +31,8 @@ public final class DeviceDisplayInfo {
 	public static final DeviceDisplayInfo instance = new DeviceDisplayInfo();
 
 	public Map getDisplayInfo(Context context) {
-		return P_2.l(v_2.a("displayHeight", minDisplaySize(context)), v_2.a("hevcMaxHeight", maxCodecHeight("video/hevc")),
-				v_2.a("avcMaxHeight", maxCodecHeight("video/avc")));
+		return MapsKt.mapOf(TuplesKt.to("displayHeight", minDisplaySize(context)), TuplesKt.to("hevcMaxHeight", maxCodecHeight("video/hevc")),
+				TuplesKt.to("avcMaxHeight", maxCodecHeight("video/avc")));
 	}
 
 	private int minDisplaySize(Context context) {
@@ -48,7 +48,7 @@ public final class DeviceDisplayInfo {
 		}
 		int height = 0;
 		try {
-			Iterator iterator = c_2.a(display.getSupportedModes());
+			Iterator iterator = ArrayIteratorKt.iterator(display.getSupportedModes());
 			while (iterator.hasNext()) {
 				Display.Mode mode = (Display.Mode) iterator.next();
 				// Each mode counts by its shorter side, and the largest of these wins. For
@@ -73,14 +73,14 @@ public final class DeviceDisplayInfo {
 		}
 		String name = info.getName();
 		String lower = name.toLowerCase(Locale.ROOT);
-		return r_2.N(lower, "omx.google.", false, 2, null) || r_2.N(lower, "c2.android.", false, 2, null);
+		return StringsKt.startsWith(lower, "omx.google.", false) || StringsKt.startsWith(lower, "c2.android.", false);
 	}
 
 	// Maior altura que um decodificador de hardware aceita para o tipo de mídia.
 	private int maxCodecHeight(String mimeType) {
 		int height = 0;
 		try {
-			Iterator iterator = c_2.a(new MediaCodecList(0).getCodecInfos());
+			Iterator iterator = ArrayIteratorKt.iterator(new MediaCodecList(0).getCodecInfos());
 			while (iterator.hasNext()) {
 				MediaCodecInfo codecInfo = (MediaCodecInfo) iterator.next();
 				if (!codecInfo.isEncoder() && !isSoftwareCodec(codecInfo)) {
@@ -91,7 +91,7 @@ public final class DeviceDisplayInfo {
 						if (index >= length) {
 							break;
 						}
-						if (r_2.z(supportedTypes[index], mimeType, true)) {
+						if (StringsKt.equals(supportedTypes[index], mimeType, true)) {
 							MediaCodecInfo.CodecCapabilities capabilitiesForType = codecInfo.getCapabilitiesForType(mimeType);
 							MediaCodecInfo.VideoCapabilities videoCaps = capabilitiesForType.getVideoCapabilities();
 							if (videoCaps == null) {

@@ -1,8 +1,8 @@
 package app.device;
 
-import Oa.v_2;
+import kotlin.TuplesKt;
 
-import Pa.u_2;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,7 +11,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
 import android.util.Base64;
 
-import db.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.security.Key;
@@ -33,7 +33,7 @@ import java.util.List;
 
 import kotlin.Pair;
 
-import xc.d_2;
+import kotlin.text.Charsets;
 
 /**
  * Chave EC (secp256r1) do aparelho no AndroidKeyStore, com atestação e
@@ -79,7 +79,7 @@ public final class DeviceKeyStore {
 				return false;
 			}
 			GeneratedKey generatedKey = (GeneratedKey)obj;
-			return o_2.c(this.publicKey, generatedKey.publicKey) && o_2.c(this.attestation, generatedKey.attestation) && this.hardware == generatedKey.hardware && this.strongBox == generatedKey.strongBox;
+			return Intrinsics.areEqual(this.publicKey, generatedKey.publicKey) && Intrinsics.areEqual(this.attestation, generatedKey.attestation) && this.hardware == generatedKey.hardware && this.strongBox == generatedKey.strongBox;
 		}
 
 		@Override
@@ -115,16 +115,16 @@ public final class DeviceKeyStore {
 			boolean strongBoxSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
 			// Tentativas em ordem: StrongBox com challenge (API 28+), sem StrongBox
 			// com challenge e, havendo challenge, sem challenge.
-			List attempts = u_2.c();
-			if (strongBoxSupported) attempts.add(v_2.a(Boolean.TRUE, challenge));
-			attempts.add(v_2.a(Boolean.FALSE, challenge));
-			if (challenge != null) attempts.add(v_2.a(Boolean.FALSE, null));
+			List attempts = CollectionsKt.createListBuilder();
+			if (strongBoxSupported) attempts.add(TuplesKt.to(Boolean.TRUE, challenge));
+			attempts.add(TuplesKt.to(Boolean.FALSE, challenge));
+			if (challenge != null) attempts.add(TuplesKt.to(Boolean.FALSE, null));
 			Throwable lastError = null;
 			boolean strongBox = false;
-			for (Object attempt : u_2.a(attempts)) {
+			for (Object attempt : CollectionsKt.build(attempts)) {
 				Pair pair = (Pair) attempt;
-				strongBox = (Boolean) pair.a();
-				byte[] attemptChallenge = (byte[]) pair.b();
+				strongBox = (Boolean) pair.getFirst();
+				byte[] attemptChallenge = (byte[]) pair.getSecond();
 				try {
 					// Any entry left by an older key or a failed attempt is removed before each
 					// attempt, so generation always starts empty.
@@ -157,7 +157,7 @@ public final class DeviceKeyStore {
 					list.add(encodeBase64(encoded));
 				}
 			} else {
-				list = u_2.n();
+				list = CollectionsKt.emptyList();
 			}
 			// The public key is taken from the certificate the KeyStore made at generation, in
 			// X.509 SubjectPublicKeyInfo encoding.
@@ -191,7 +191,7 @@ public final class DeviceKeyStore {
 				if (stored != null) throw keystoreUnavailableError();
 				return null;
 			}
-			if (!o_2.c(stored, current)) {
+			if (!Intrinsics.areEqual(stored, current)) {
 				getPrefs(ctx).edit().putString("pub", current).commit();
 			}
 			return current;
@@ -218,7 +218,7 @@ public final class DeviceKeyStore {
 			if (privateKey == null) throw new IllegalStateException("Chave do aparelho ausente");
 			Signature signature = Signature.getInstance("SHA256withECDSA");
 			signature.initSign(privateKey);
-			byte[] bytes = message.getBytes(d_2.b);
+			byte[] bytes = message.getBytes(Charsets.UTF_8);
 			signature.update(bytes);
 			byte[] sign = signature.sign();
 			return encodeBase64(sign);

@@ -11,7 +11,7 @@ import com.tvbus.engine.TVListener
 import com.tvbus.engine.TVService
 
 import expo.modules.kotlin.Promise
-import expo.modules.kotlin.exception.j_2
+import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
@@ -97,7 +97,7 @@ class RalrarexTvbusModule : Module() {
 
   private fun requireAppContext(): Context =
     appContext.reactContext?.applicationContext
-      ?: throw j_2()
+      ?: throw Exceptions.ReactContextLost()
 
   private fun configureTvCore(
     auth: String?,

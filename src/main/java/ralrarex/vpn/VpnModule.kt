@@ -1,12 +1,12 @@
 package ralrarex.vpn
 
-import B9.s_2
+import expo.modules.kotlin.Promise
 
-import Jc.z_2
+import okhttp3.OkHttpClient
 
-import N9.c_2
+import expo.modules.kotlin.modules.Module
 
-import R6.f_2
+import com.facebook.react.modules.network.OkHttpClientProvider
 
 import android.app.Activity
 import android.content.Context
@@ -24,18 +24,18 @@ import com.wireguard.android.backend.Tunnel
 import java.io.BufferedReader
 import java.io.StringReader
 
-class VpnModule : c_2() {
+class VpnModule : Module() {
 
   private var backend: Backend? = null
   private var tunnel: VpnTunnel? = null
-  private var pendingPromise: s_2? = null
+  private var pendingPromise: Promise? = null
   private var promiseTime: Long = 0
   private val lock = Any()
   private val helper: Lazy<WgKeyStore> = lazy { WgKeyStore(getAppContext()) }
 
   private fun getAppContext(): Context =
-      a().C()?.applicationContext
-          ?: throw expo.modules.kotlin.exception.j_2()
+      appContext.reactContext?.applicationContext
+          ?: throw expo.modules.kotlin.exception.Exceptions.ReactContextLost()
 
   private fun getBackend(): Backend =
       backend ?: GoBackend(getAppContext()).also { backend = it }
@@ -44,18 +44,18 @@ class VpnModule : c_2() {
 
   private fun tearDownClient() {
     try {
-      f_2.f().s().a()
+      OkHttpClientProvider.getOkHttpClient().connectionPool.evictAll()
     } catch (_: Throwable) {}
 
     try {
-      val reactContext = a().C() as? ReactContext ?: return
+      val reactContext = appContext.reactContext as? ReactContext ?: return
       val networkingModule =
           reactContext.getNativeModule(NetworkingModule::class.java) ?: return
       val clientField = NetworkingModule::class.java.getDeclaredField("client")
       clientField.isAccessible = true
-      val okHttpClientProvider = clientField.get(networkingModule) as? z_2 ?: return
-      val okHttpClient = okHttpClientProvider.s() ?: return
-      okHttpClient.a()
+      val okHttpClientProvider = clientField.get(networkingModule) as? OkHttpClient ?: return
+      val okHttpClient = okHttpClientProvider.connectionPool ?: return
+      okHttpClient.evictAll()
     } catch (_: Throwable) {}
   }
 
@@ -103,32 +103,32 @@ class VpnModule : c_2() {
     return owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
   }
 
-  override fun d(): N9.e_2 {
-    X3.a_2.c("[ExpoModulesCore] ${javaClass}.ModuleDefinition")
+  override fun definition(): expo.modules.kotlin.modules.ModuleDefinitionData {
+    android.os.Trace.beginSection("[ExpoModulesCore] ${javaClass}.ModuleDefinition")
     try {
-      return N9.d_2(this).apply {
+      return expo.modules.kotlin.modules.ModuleDefinitionBuilder(this).apply {
         Name("RalrarexVpn")
 
         Property("platform") { "android" }
         Property("available") { true }
 
         OnActivityResult { _, payload ->
-          if (payload.e() == 45067) {
-            deliverPermission(payload.f() == Activity.RESULT_OK)
+          if (payload.requestCode == 45067) {
+            deliverPermission(payload.resultCode == Activity.RESULT_OK)
           }
         }
 
         OnActivityDestroys { deliverPermission(false) }
 
-        AsyncFunction("prepareAsync") { promise: s_2 ->
+        AsyncFunction("prepareAsync") { promise: Promise ->
           val intent = VpnService.prepare(getAppContext())
           if (intent == null) {
-            promise.f(true)
+            promise.resolve(true)
             return@AsyncFunction
           }
-          val activity = this@VpnModule.a().a()
+          val activity = this@VpnModule.appContext.currentActivity
           if (activity == null || !canPrompt(activity)) {
-            promise.f(false)
+            promise.resolve(false)
             return@AsyncFunction
           }
           synchronized(lock) {
@@ -137,10 +137,10 @@ class VpnModule : c_2() {
             // blocks this call.
             if (existing != null &&
                 System.currentTimeMillis() - promiseTime < 125_000L) {
-              promise.f(false)
+              promise.resolve(false)
               return@AsyncFunction
             }
-            existing?.f(false)
+            existing?.resolve(false)
             pendingPromise = promise
             promiseTime = System.currentTimeMillis()
           }
@@ -166,12 +166,12 @@ class VpnModule : c_2() {
                   conf,
                   getAppContext().packageName,
                   if (rebuild) getHelper().privateKey() else null)
-          val config = O8.c_2.c(BufferedReader(StringReader(filtered)))
-          val deny = config.a()
+          val config = com.wireguard.config.Config.parse(BufferedReader(StringReader(filtered)))
+          val deny = config.getInterface()
           val own = setOf(getAppContext().packageName)
           // Checks the parsed result, not the text, so a config that still escapes the single-app
           // restriction is refused before the tunnel starts.
-          if (deny.h() != own || deny.g().isNotEmpty()) {
+          if (deny.getIncludedApplications() != own || deny.getExcludedApplications().isNotEmpty()) {
             throw IllegalArgumentException(
                 "Configuração de VPN recusada: o túnel precisa valer só para o RALRAREX.")
           }
@@ -198,7 +198,7 @@ class VpnModule : c_2() {
 
         AsyncFunction("statusAsync") {
           tunnel?.let {
-            if (getBackend().a(it) == Tunnel.State.UP) {
+            if (getBackend().getState(it) == Tunnel.State.UP) {
               "up"
             } else "down"
           } ?: "down"
@@ -206,15 +206,15 @@ class VpnModule : c_2() {
 
         AsyncFunction("handshakeAgeAsync") {
           tunnel?.let { tun ->
-            val stats = getBackend().b(tun)
+            val stats = getBackend().getStatistics(tun)
             val peerKeys = stats.peers()
             if (peerKeys.isEmpty()) -1L
             else {
               val peer = stats.peer(peerKeys[0])
-              var max = peer?.c() ?: 0L
-              // Takes the largest c() across all peers; zero counts as none.
+              var max = peer?.latestHandshakeEpochMillis() ?: 0L
+              // Takes the largest latestHandshakeEpochMillis() across all peers; zero counts as none.
               for (i in 1 until peerKeys.size) {
-                val hs = stats.peer(peerKeys[i])?.c() ?: 0L
+                val hs = stats.peer(peerKeys[i])?.latestHandshakeEpochMillis() ?: 0L
                 if (max < hs) max = hs
               }
               // Example: a largest value 42 500 ms ago gives 42; -1 means no tunnel, no peers or
@@ -226,21 +226,21 @@ class VpnModule : c_2() {
             }
           } ?: -1L
         }
-      }.t()
+      }.buildModule()
     } finally {
-      // Runs even when building the definition throws, pairing with the earlier c() call.
-      X3.a_2.f()
+      // Runs even when building the definition throws, pairing with the earlier beginSection() call.
+      android.os.Trace.endSection()
     }
   }
 
   private fun deliverPermission(allow: Boolean) {
-    val promise: s_2?
+    val promise: Promise?
     synchronized(lock) {
       // Taken and cleared under the lock so each promise resolves at most once; it is resolved
       // outside the lock.
       promise = pendingPromise
       pendingPromise = null
     }
-    promise?.f(allow)
+    promise?.resolve(allow)
   }
 }
