@@ -141,9 +141,10 @@ public final class DeviceKeyStore {
 					lastError = e;
 				}
 			}
-			// Reaching here with an error means every attempt failed. The message carries the last
-			// error and its cause.
+			// Reaching here with an error means every attempt failed and no key is left, so its stored
+			// copy goes too. The message carries the last error and its cause.
 			if (lastError != null) {
+				getPrefs(ctx).edit().remove("pub").commit();
 				Throwable cause = lastError.getCause();
 				String exSuffix = cause != null ? " (" + cause.getClass().getSimpleName() + ": " + (cause.getMessage() != null ? cause.getMessage() : "sem detalhe") + ")" : "";
 				throw new IllegalStateException(lastError.getClass().getSimpleName() + ": " + (lastError.getMessage() != null ? lastError.getMessage() : "sem detalhe") + exSuffix, lastError);
