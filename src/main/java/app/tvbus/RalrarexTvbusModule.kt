@@ -206,9 +206,9 @@ class RalrarexTvbusModule : Module() {
       "onInited" -> {
         // 0 = ok
         val tvcore = json.optInt("tvcore", 0)
-        // Any nonzero tvcore sets inited to false, even after the timeout fallback. Later starts
-        // are then queued again.
-        inited = tvcore == 0
+        // A nonzero tvcore leaves inited as it is, so after the timeout fallback later starts are
+        // not queued again.
+        inited = inited || tvcore == 0
         Log.d("RalrarexTvbus", "onInited tvcore=$tvcore -> inited=$inited")
         if (inited) startPendingPlayback()
       }
