@@ -4,7 +4,9 @@ import expo.modules.kotlin.Promise
 
 import okhttp3.OkHttpClient
 
+import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
 
 import com.facebook.react.modules.network.OkHttpClientProvider
 
@@ -20,6 +22,7 @@ import com.facebook.react.modules.network.NetworkingModule
 import com.wireguard.android.backend.Backend
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
+import com.wireguard.config.Config
 
 import java.io.BufferedReader
 import java.io.StringReader
@@ -35,7 +38,7 @@ class VpnModule : Module() {
 
   private fun getAppContext(): Context =
       appContext.reactContext?.applicationContext
-          ?: throw expo.modules.kotlin.exception.Exceptions.ReactContextLost()
+          ?: throw Exceptions.ReactContextLost()
 
   private fun getBackend(): Backend =
       backend ?: GoBackend(getAppContext()).also { backend = it }
@@ -53,9 +56,8 @@ class VpnModule : Module() {
           reactContext.getNativeModule(NetworkingModule::class.java) ?: return
       val clientField = NetworkingModule::class.java.getDeclaredField("client")
       clientField.isAccessible = true
-      val okHttpClientProvider = clientField.get(networkingModule) as? OkHttpClient ?: return
-      val okHttpClient = okHttpClientProvider.connectionPool ?: return
-      okHttpClient.evictAll()
+      val client = clientField.get(networkingModule) as? OkHttpClient ?: return
+      client.connectionPool.evictAll()
     } catch (_: Throwable) {}
   }
 
@@ -103,10 +105,8 @@ class VpnModule : Module() {
     return owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
   }
 
-  override fun definition(): expo.modules.kotlin.modules.ModuleDefinitionData {
-    android.os.Trace.beginSection("[ExpoModulesCore] ${javaClass}.ModuleDefinition")
-    try {
-      return expo.modules.kotlin.modules.ModuleDefinitionBuilder(this).apply {
+  override fun definition() =
+      ModuleDefinition {
         Name("RalrarexVpn")
 
         Property("platform") { "android" }
@@ -166,12 +166,12 @@ class VpnModule : Module() {
                   conf,
                   getAppContext().packageName,
                   if (rebuild) getHelper().privateKey() else null)
-          val config = com.wireguard.config.Config.parse(BufferedReader(StringReader(filtered)))
-          val deny = config.getInterface()
+          val config = Config.parse(BufferedReader(StringReader(filtered)))
+          val iface = config.`interface`
           val own = setOf(getAppContext().packageName)
           // Checks the parsed result, not the text, so a config that still escapes the single-app
           // restriction is refused before the tunnel starts.
-          if (deny.getIncludedApplications() != own || deny.getExcludedApplications().isNotEmpty()) {
+          if (iface.includedApplications != own || iface.excludedApplications.isNotEmpty()) {
             throw IllegalArgumentException(
                 "Configuração de VPN recusada: o túnel precisa valer só para o RALRAREX.")
           }
@@ -226,12 +226,7 @@ class VpnModule : Module() {
             }
           } ?: -1L
         }
-      }.buildModule()
-    } finally {
-      // Runs even when building the definition throws, pairing with the earlier beginSection() call.
-      android.os.Trace.endSection()
-    }
-  }
+      }
 
   private fun deliverPermission(allow: Boolean) {
     val promise: Promise?
