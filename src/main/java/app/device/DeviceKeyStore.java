@@ -1,19 +1,15 @@
 package app.device;
 
-import kotlin.TuplesKt;
-
-import kotlin.collections.CollectionsKt;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
@@ -29,11 +25,11 @@ import java.security.cert.CertificateException;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import kotlin.Pair;
-
-import kotlin.text.Charsets;
 
 /**
  * Chave EC (secp256r1) do aparelho no AndroidKeyStore, com atestação e
@@ -79,7 +75,7 @@ public final class DeviceKeyStore {
 				return false;
 			}
 			GeneratedKey generatedKey = (GeneratedKey)obj;
-			return Intrinsics.areEqual(this.publicKey, generatedKey.publicKey) && Intrinsics.areEqual(this.attestation, generatedKey.attestation) && this.hardware == generatedKey.hardware && this.strongBox == generatedKey.strongBox;
+			return Objects.equals(this.publicKey, generatedKey.publicKey) && Objects.equals(this.attestation, generatedKey.attestation) && this.hardware == generatedKey.hardware && this.strongBox == generatedKey.strongBox;
 		}
 
 		@Override
@@ -115,16 +111,15 @@ public final class DeviceKeyStore {
 			boolean strongBoxSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
 			// Tentativas em ordem: StrongBox com challenge (API 28+), sem StrongBox
 			// com challenge e, havendo challenge, sem challenge.
-			List attempts = CollectionsKt.createListBuilder();
-			if (strongBoxSupported) attempts.add(TuplesKt.to(Boolean.TRUE, challenge));
-			attempts.add(TuplesKt.to(Boolean.FALSE, challenge));
-			if (challenge != null) attempts.add(TuplesKt.to(Boolean.FALSE, null));
+			List<Pair<Boolean, byte[]>> attempts = new ArrayList<>();
+			if (strongBoxSupported) attempts.add(new Pair<>(Boolean.TRUE, challenge));
+			attempts.add(new Pair<>(Boolean.FALSE, challenge));
+			if (challenge != null) attempts.add(new Pair<>(Boolean.FALSE, null));
 			Throwable lastError = null;
 			boolean strongBox = false;
-			for (Object attempt : CollectionsKt.build(attempts)) {
-				Pair pair = (Pair) attempt;
-				strongBox = (Boolean) pair.getFirst();
-				byte[] attemptChallenge = (byte[]) pair.getSecond();
+			for (Pair<Boolean, byte[]> attempt : attempts) {
+				strongBox = attempt.getFirst();
+				byte[] attemptChallenge = attempt.getSecond();
 				try {
 					// Any entry left by an older key or a failed attempt is removed before each
 					// attempt, so generation always starts empty.
@@ -158,7 +153,7 @@ public final class DeviceKeyStore {
 					list.add(encodeBase64(encoded));
 				}
 			} else {
-				list = CollectionsKt.emptyList();
+				list = Collections.emptyList();
 			}
 			// The public key is taken from the certificate the KeyStore made at generation, in
 			// X.509 SubjectPublicKeyInfo encoding.
@@ -192,7 +187,7 @@ public final class DeviceKeyStore {
 				if (stored != null) throw keystoreUnavailableError();
 				return null;
 			}
-			if (!Intrinsics.areEqual(stored, current)) {
+			if (!Objects.equals(stored, current)) {
 				getPrefs(ctx).edit().putString("pub", current).commit();
 			}
 			return current;
@@ -219,8 +214,7 @@ public final class DeviceKeyStore {
 			if (privateKey == null) throw new IllegalStateException("Chave do aparelho ausente");
 			Signature signature = Signature.getInstance("SHA256withECDSA");
 			signature.initSign(privateKey);
-			byte[] bytes = message.getBytes(Charsets.UTF_8);
-			signature.update(bytes);
+			signature.update(message.getBytes(StandardCharsets.UTF_8));
 			byte[] sign = signature.sign();
 			return encodeBase64(sign);
 		} catch (Throwable t) {
@@ -236,8 +230,7 @@ public final class DeviceKeyStore {
 	}
 
 	private SharedPreferences getPrefs(Context context) {
-		// Mode 0 keeps the preferences file private to the app.
-		return context.getSharedPreferences("ralrarex.device.key", 0);
+		return context.getSharedPreferences("ralrarex.device.key", Context.MODE_PRIVATE);
 	}
 
 	private PrivateKey getPrivateKey() throws IOException, KeyStoreException, NoSuchAlgorithmException,
@@ -252,15 +245,14 @@ public final class DeviceKeyStore {
 	}
 
 	private KeyGenParameterSpec buildKeySpec(byte[] challenge, boolean strongBox) {
-		// Purpose 4 is signing. The curve and digest must match the SHA256withECDSA used by
+		// A signing key. The curve and digest must match the SHA256withECDSA used by
 		// signMessage.
-		KeyGenParameterSpec.Builder digests = new KeyGenParameterSpec.Builder("ralrarex.device.key.v1", 4).setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests("SHA-256");
+		KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("ralrarex.device.key.v1", KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1")).setDigests("SHA-256");
 		// A null challenge yields a key without an attestation challenge.
-		if (challenge != null) digests.setAttestationChallenge(challenge);
+		if (challenge != null) builder.setAttestationChallenge(challenge);
 		// setIsStrongBoxBacked exists only from API 28, so it is guarded again here.
-		if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) digests.setIsStrongBoxBacked(true);
-		KeyGenParameterSpec build = digests.build();
-		return build;
+		if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) builder.setIsStrongBoxBacked(true);
+		return builder.build();
 	}
 
 	private IllegalStateException keystoreUnavailableError() {
@@ -275,13 +267,11 @@ public final class DeviceKeyStore {
 		}
 		KeyInfo keySpec = KeyFactory.getInstance(privateKey.getAlgorithm(), "AndroidKeyStore").getKeySpec(privateKey, KeyInfo.class);
 		// nível 1 = ambiente confiável (TEE), 2 = StrongBox
-		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? keySpec.getSecurityLevel() == 1 || keySpec.getSecurityLevel() == 2 : keySpec.isInsideSecureHardware();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? keySpec.getSecurityLevel() == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT || keySpec.getSecurityLevel() == KeyProperties.SECURITY_LEVEL_STRONGBOX : keySpec.isInsideSecureHardware();
 	}
 
 	private String encodeBase64(byte[] bytes) {
-		// Flag 2 omits line breaks, so the output is a single base64 line.
-		String encodeToString = Base64.encodeToString(bytes, 2);
-		return encodeToString;
+		return Base64.encodeToString(bytes, Base64.NO_WRAP);
 	}
 
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
