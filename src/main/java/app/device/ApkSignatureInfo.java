@@ -1,11 +1,9 @@
 package app.device;
 
-import kotlin.Unit;
 import kotlin.TuplesKt;
 
 import kotlin.collections.MapsKt;
 import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
 
 import kotlin.io.CloseableKt;
 
@@ -24,13 +22,12 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import kotlin.Pair;
-
-import kotlin.text.StringsKt;
 
 /**
  * Pacote, versionCode e assinaturas (SHA-256) de um APK guardado nas pastas do
@@ -48,7 +45,7 @@ public final class ApkSignatureInfo {
 			PackageManager packageManager = context.getPackageManager();
 			// On API 28 and later both flags are requested, so signingInfo is filled and the
 			// legacy signatures are still there as a fallback.
-			int flags = Build.VERSION.SDK_INT >= 28
+			int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 					? PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES
 					: PackageManager.GET_SIGNATURES;
 			PackageInfo archive = packageManager.getPackageArchiveInfo(appFile.getPath(), flags);
@@ -85,7 +82,6 @@ public final class ApkSignatureInfo {
 					}
 					messageDigest.update(buffer, 0, read);
 				}
-				Unit unit = Unit.INSTANCE;
 			} catch (Throwable error) {
 				CloseableKt.closeFinally(inputStream, error);
 				throw error;
@@ -108,8 +104,8 @@ public final class ApkSignatureInfo {
 		// that climbs out of the cache through ".." is refused.
 		File canonicalFile = new File(path).getCanonicalFile();
 		File[] appDirs = {context.getCacheDir(), context.getFilesDir(), context.getExternalCacheDir()};
-		Iterable existingDirs = ArraysKt.filterNotNull(appDirs);
-		ArrayList prefixes = new ArrayList(CollectionsKt.collectionSizeOrDefault(existingDirs, 10));
+		List<File> existingDirs = ArraysKt.filterNotNull(appDirs);
+		ArrayList prefixes = new ArrayList(existingDirs.size());
 		Iterator it = existingDirs.iterator();
 		while (it.hasNext()) {
 			// The trailing separator stops a sibling such as "cache2" from matching the directory
@@ -124,7 +120,7 @@ public final class ApkSignatureInfo {
 		while (prefixIterator.hasNext()) {
 			String prefix = (String)prefixIterator.next();
 			String canonicalPath = canonicalFile.getPath();
-			if (StringsKt.startsWith(canonicalPath, prefix, false)) {
+			if (canonicalPath.startsWith(prefix)) {
 				// A path inside an app directory that is not a regular file fails with
 				// FileNotFoundException, not SecurityException.
 				if (!canonicalFile.isFile()) {
@@ -151,7 +147,7 @@ public final class ApkSignatureInfo {
 
 	private List getSignerHashes(PackageInfo packageInfo, boolean withHistory) throws NoSuchAlgorithmException {
 		ArrayList signatures = new ArrayList();
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			SigningInfo signingInfo = packageInfo.signingInfo;
 			if (signingInfo != null) {
 				// With multiple signers, the certificate history is never read, even for the
@@ -160,18 +156,18 @@ public final class ApkSignatureInfo {
 					if (withHistory) {
 						Signature[] signingCertificateHistory = signingInfo.getSigningCertificateHistory();
 						if (signingCertificateHistory != null) {
-							CollectionsKt.addAll(signatures, signingCertificateHistory);
+							Collections.addAll(signatures, signingCertificateHistory);
 						}
 					} else {
 						Signature[] apkContentsSigners = signingInfo.getApkContentsSigners();
 						if (apkContentsSigners != null) {
-							CollectionsKt.addAll(signatures, apkContentsSigners);
+							Collections.addAll(signatures, apkContentsSigners);
 						}
 					}
 				} else {
 					Signature[] multipleSigners = signingInfo.getApkContentsSigners();
 					if (multipleSigners != null) {
-						CollectionsKt.addAll(signatures, multipleSigners);
+						Collections.addAll(signatures, multipleSigners);
 					}
 				}
 			}
@@ -180,23 +176,23 @@ public final class ApkSignatureInfo {
 		if (signatures.isEmpty()) {
 			Signature[] legacySignatures = packageInfo.signatures;
 			if (legacySignatures != null) {
-				CollectionsKt.addAll(signatures, legacySignatures);
+				Collections.addAll(signatures, legacySignatures);
 			}
 		}
 		// digest() resets the instance, so one instance serves every signature.
 		MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-		ArrayList hashes = new ArrayList(CollectionsKt.collectionSizeOrDefault(signatures, 10));
+		ArrayList hashes = new ArrayList(signatures.size());
 		Iterator it = signatures.iterator();
 		while (it.hasNext()) {
 			byte[] digest = messageDigest.digest(((Signature)it.next()).toByteArray());
 			hashes.add(toHex(digest));
 		}
-		return CollectionsKt.toList(hashes);
+		return hashes;
 	}
 
 	private long getVersionCode(PackageInfo packageInfo) {
 		// API 28 and later return the long code; older versions only have the int field.
-		return Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
 	}
 
 	/**
