@@ -1,6 +1,7 @@
 package app.device;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 /**
  * Detecção do build de desenvolvimento: o dev launcher do Expo está presente,
@@ -20,9 +21,8 @@ public final class DevLauncherDetector {
 			Class.forName("expo.modules.devlauncher.DevLauncherController");
 			return true;
 		} catch (ClassNotFoundException e) {
-			// Flag 2 is the debuggable flag. A resource ID of 0 means the string resource does not
-			// exist.
-			if ((context.getApplicationInfo().flags & 2) != 0 && context.getResources().getIdentifier("react_native_dev_server_ip", "string", context.getPackageName()) != 0) {
+			// A resource ID of 0 means the string resource does not exist.
+			if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && context.getResources().getIdentifier("react_native_dev_server_ip", "string", context.getPackageName()) != 0) {
 				available = true;
 			}
 			return available;

@@ -12,13 +12,10 @@ import android.media.MediaCodecList;
 import android.os.Build;
 import android.view.Display;
 
-import kotlin.jvm.internal.ArrayIteratorKt;
-
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-
-import kotlin.text.StringsKt;
 
 /**
  * Altura do painel e maior altura de vídeo que os decodificadores de hardware
@@ -48,7 +45,7 @@ public final class DeviceDisplayInfo {
 		}
 		int height = 0;
 		try {
-			Iterator iterator = ArrayIteratorKt.iterator(display.getSupportedModes());
+			Iterator iterator = Arrays.asList(display.getSupportedModes()).iterator();
 			while (iterator.hasNext()) {
 				Display.Mode mode = (Display.Mode) iterator.next();
 				// Each mode counts by its shorter side, and the largest of these wins. For
@@ -68,19 +65,19 @@ public final class DeviceDisplayInfo {
 
 	private boolean isSoftwareCodec(MediaCodecInfo info) {
 		// API 29 and later use the platform flag. Older versions fall back to name tests.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			return info.isSoftwareOnly();
 		}
 		String name = info.getName();
 		String lower = name.toLowerCase(Locale.ROOT);
-		return StringsKt.startsWith(lower, "omx.google.", false) || StringsKt.startsWith(lower, "c2.android.", false);
+		return lower.startsWith("omx.google.") || lower.startsWith("c2.android.");
 	}
 
 	// Maior altura que um decodificador de hardware aceita para o tipo de mídia.
 	private int maxCodecHeight(String mimeType) {
 		int height = 0;
 		try {
-			Iterator iterator = ArrayIteratorKt.iterator(new MediaCodecList(0).getCodecInfos());
+			Iterator iterator = Arrays.asList(new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()).iterator();
 			while (iterator.hasNext()) {
 				MediaCodecInfo codecInfo = (MediaCodecInfo) iterator.next();
 				if (!codecInfo.isEncoder() && !isSoftwareCodec(codecInfo)) {
@@ -91,7 +88,7 @@ public final class DeviceDisplayInfo {
 						if (index >= length) {
 							break;
 						}
-						if (StringsKt.equals(supportedTypes[index], mimeType, true)) {
+						if (supportedTypes[index].equalsIgnoreCase(mimeType)) {
 							MediaCodecInfo.CodecCapabilities capabilitiesForType = codecInfo.getCapabilitiesForType(mimeType);
 							MediaCodecInfo.VideoCapabilities videoCaps = capabilitiesForType.getVideoCapabilities();
 							if (videoCaps == null) {
